@@ -299,7 +299,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
                   stationType: Option[String]): String = {
     sys.env.get(documentsEnv) match {
       case Some(documentsDir) =>
-        val folderPath = checkPath(documentsDir, code.get, None)
+        val folderPath = code.fold(documentsDir)(checkPath(documentsDir, _, None))
         val listFiles = FolderUtil.findInDirWithRegex(FileUtil.toPath(folderPath), None, true, true, fileType, code)
 
         if (listFiles.nonEmpty) {
@@ -307,10 +307,12 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
             listFiles.filter(lf => checkType(lf.getAbsolutePath, StationTypeUtil.StationType(stationType.get)))
           } else listFiles
 
-          val nameAndOrDesignationRegex = ("^" + code.get + "$|^" + code.get + "-.*").r
-          val sameCodeData = filteredData.filter(fd => {
-            nameAndOrDesignationRegex.pattern.matcher(FolderUtil.isolateCode(fd.getName)).matches()
-          })
+          val sameCodeData = code.fold(filteredData) { c =>
+            val nameAndOrDesignationRegex = ("^" + c + "$|^" + c + "-.*").r
+            filteredData.filter(fd => {
+              nameAndOrDesignationRegex.pattern.matcher(FolderUtil.isolateCode(fd.getName)).matches()
+            })
+          }
 
           Json.toJson(getOutputs(sameCodeData)).toString()
         } else {

@@ -103,7 +103,7 @@ class SystemController @Inject()(implicit logUtil: LogUtil) {
           ErrorUtil.jsonError("Bad path on input")
         else {
           val absoluteRootDir = toPath(workSpace + path)
-          ErrorUtil.jsonError(absoluteRootDir)
+          createDir(absoluteRootDir)
           Json.obj("insert" -> 1).toString()
         }
       }

@@ -8,6 +8,7 @@ case class FileRegexInput(dirPath: Option[String],
                           fileType: Option[String])
 
 object FileRegexInput {
+  import ai.x.play.json.Encoders.encoder
   import ai.x.play.json.Jsonx
 
   /**
