@@ -2,12 +2,10 @@ package controllers
 
 import java.io.File
 
-import anorm._
 import controllers.Rpc._
 import fr.aquasys.rabbitmq.api.constant.FileRouting._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.db.Database
 import play.api.libs.json.{JsValue, Json}
 
 /**
@@ -19,10 +17,7 @@ class ErrorRepliesTest {
   def error(reply: JsValue): JsValue = (reply \ "error").get
 
   @Test def stationFolderWhenDocFolderOrganisationIsOn(): Unit = {
-    def parameter(statement: String): Unit = app.injector.instanceOf[Database].withConnection { implicit c =>
-      SQL(statement).execute()
-    }
-    parameter("INSERT INTO sieau_parameters VALUES ('SIEAU', 'docFolderOrganisation', 'OUI', NULL) ON CONFLICT DO NOTHING")
+    sql("INSERT INTO sieau_parameters VALUES ('SIEAU', 'docFolderOrganisation', 'OUI', NULL) ON CONFLICT DO NOTHING")
     try {
       put(pictures + "ST137_c.jpg")
       for ((name, stationType) <- Seq("ST137_piezometry_a.jpg" -> Json.obj("stationType" -> 0), "ST137_b.jpg" -> Json.obj()))
@@ -31,7 +26,7 @@ class ErrorRepliesTest {
       assertTrue(new File(pictures + "ST137/ST137_b.jpg").isFile)
       assertEquals(Seq("ST137_b.jpg", "ST137_piezometry_a.jpg"),
         names(call(FILE_PICTURES_STATION_READ, Json.obj("code" -> "ST137"))).sorted)
-    } finally parameter("DELETE FROM sieau_parameters WHERE parameter = 'docFolderOrganisation'")
+    } finally sql("DELETE FROM sieau_parameters WHERE parameter = 'docFolderOrganisation'")
   }
 
   @Test def inputsThatDoNotValidate(): Unit = Seq(FILE_COMPONENT_TREE -> Json.obj("fileLimit" -> "x"),

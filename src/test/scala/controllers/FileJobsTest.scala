@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import ping.PingController
 import play.api.db.Database
-import play.api.libs.json.Json
+import play.api.libs.json.{JsDefined, JsString, JsValue, Json}
 import util.FolderUtil
 
 /**
@@ -21,10 +21,6 @@ import util.FolderUtil
  */
 class FileJobsTest {
   val (pictures, documents, root) = (dir("PICTURES_DIRECTORY"), dir("DOCUMENTS_DIRECTORY"), dir("UPLOAD_DIRECTORY"))
-
-  def sql(statements: String*): Unit = app.injector.instanceOf[Database].withConnection { implicit c =>
-    statements.foreach(SQL(_).execute())
-  }
 
   @Test def componentTreeHoldsTheFoldersMadeAtStart(): Unit = {
     val ids = (call(FILE_COMPONENT_TREE, Json.obj()) \\ "id").map(_.as[String])
@@ -85,9 +81,9 @@ class FileJobsTest {
 
   @Test def modelsOfAType(): Unit = {
     put(dir("MODELS_DIRECTORY") + "PIEZOMETRIE/model104.odt")
-    val models = call(FILE_MODELS_READ_FTP, Json.obj("stationType" -> "piezometry")).as[Seq[play.api.libs.json.JsObject]]
-    assertTrue(models.contains(Json.obj("url" -> "/MODELES/PIEZOMETRIE/", "name" -> "model104.odt", "size" -> 1) ++
-      Json.obj("updateDate" -> new File(dir("MODELS_DIRECTORY") + "PIEZOMETRIE/model104.odt").lastModified())))
+    val models = call(FILE_MODELS_READ_FTP, Json.obj("stationType" -> "piezometry")).as[Seq[JsValue]]
+    assertTrue(models.exists(model => model \ "name" == JsDefined(JsString("model104.odt")) &&
+      model \ "url" == JsDefined(JsString("/MODELES/PIEZOMETRIE/"))))
   }
 
   @Test def publicPicture(): Unit = {

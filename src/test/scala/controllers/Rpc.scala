@@ -6,9 +6,11 @@ import java.util.{Base64, UUID}
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 
+import anorm.SQL
 import com.rabbitmq.client.{AMQP, ConnectionFactory, DeliverCallback}
 import fr.aquasys.rabbitmq.api.RoutingStore
 import play.api.Application
+import play.api.db.Database
 import play.api.inject.guice.GuiceApplicationBuilder
 import play.api.libs.json.{JsValue, Json}
 
@@ -39,6 +41,10 @@ object Rpc {
   }
 
   def call(key: String, message: JsValue): JsValue = Json.parse(raw(key, message.toString))
+
+  def sql(statements: String*): Unit = app.injector.instanceOf[Database].withConnection { implicit c =>
+    statements.foreach(SQL(_).execute())
+  }
 
   def dir(name: String): String = sys.env(name)
 
