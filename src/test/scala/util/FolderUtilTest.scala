@@ -10,11 +10,7 @@ import util.FolderUtil._
 class FolderUtilTest {
   val dir: File = Files.createTempDirectory("folders").toFile
 
-  def put(names: String*): Unit = names.foreach { name =>
-    val file = new File(dir, name)
-    file.getParentFile.mkdirs()
-    file.createNewFile()
-  }
+  def put(names: String*): Unit = names.foreach(name => controllers.Rpc.put(new File(dir, name).getPath))
 
   def names(files: Seq[File]): Seq[String] = files.map(_.getName).sorted
 

@@ -15,6 +15,7 @@ trait RPC2 {
     String, String, Option[Class[_]], Option[AquaparcOptions])])
 
   private val (configuration, queue, exchange, routes) = initRPC2()
+  private val logger = Logger("application")
   private val handlers = routes.map(route => route._2 -> route._1).toMap
   private val factory = new ConnectionFactory()
   factory.setHost(configuration.get[String]("rabbitmq.host"))
@@ -40,7 +41,7 @@ trait RPC2 {
           headers.get("module").map(_.toString).orNull, headers.get("user").map(_.toString).orNull)) match {
           case Success(result) => result
           case Failure(e) =>
-            Logger("application").error("Error on " + envelope.getRoutingKey, e)
+            logger.error("Error on " + envelope.getRoutingKey, e)
             ErrorUtil.jsonError(String.valueOf(e.getMessage))
         }
       }
@@ -51,5 +52,5 @@ trait RPC2 {
       channel.basicAck(envelope.getDeliveryTag, false)
     }
   })
-  Logger("application").info(s"Consuming $queue on $exchange with ${handlers.size} routing keys")
+  logger.info(s"Consuming $queue on $exchange with ${handlers.size} routing keys")
 }
