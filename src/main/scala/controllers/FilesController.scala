@@ -860,7 +860,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
       files.filter(x => x.getName.toUpperCase().contains(searchValue))
     } else {
       if (filter.contains("*")) {
-        val splitted = filter.split("\\*")
+        val splitted = filter.split("\\*", -1)
         val starts: String = if (splitted.nonEmpty) splitted.head else filter
         val ends: String = if (splitted.length > 1) splitted(1) else ""
 

@@ -128,7 +128,7 @@ object FolderUtil{
         val (dirsOfDir, files) = head.listFiles().toList.partition(_.isDirectory)
         if (dirSearch) {
           // every file under a directory whose name matches the search value is kept
-          val (searchDirs, othersDirs) = dirsOfDir.partition(_.getName.toUpperCase().contains(searchValue.getOrElse("")))
+          val (searchDirs, othersDirs) = dirsOfDir.partition(_.getName.toUpperCase().contains(searchValue.getOrElse("").toUpperCase))
           // Files under matched directories are filtered by type only, not by regex or search
           // value.
           val searchDirFiles = getAllFilesInDirsRec(searchDirs, List(), filterFilesType(fileType, _), fileType)

@@ -69,6 +69,7 @@ class ErrorRepliesTest {
     def read(filter: String) = names(call(FILE_READ_FTP, Json.obj("path" -> "filter140", "filter" -> filter))).sorted
     assertEquals(Seq("abc.txt", "xBCx.csv"), read("*bc*"))
     assertEquals(Seq("ab.txt", "abc.txt"), read("a*.txt"))
+    assertEquals(Seq("ab.txt", "abc.txt"), read("ab*"))
     assertEquals(Seq("ab.txt"), read("ab.txt"))
   }
 

@@ -41,6 +41,8 @@ class FolderUtilTest {
     assertEquals(Seq("ST06_a.pdf", "ST06_b.pdf"), names(findInDirWithRegex(path, Some(".*_[ab].*"), true, false, None, Some("ST06"))))
     assertEquals(Seq("ST06_a.pdf", "ST06_b.pdf", "misc.pdf"),
       names(findInDirWithRegex(path, None, true, true, Some("DOCUMENTS"), Some("ST06"))))
+    assertEquals(Seq("ST06_a.pdf", "ST06_b.pdf", "misc.pdf"),
+      names(findInDirWithRegex(path, None, true, true, Some("DOCUMENTS"), Some("st06"))))
   }
 
   @Test def missingOrEmptyFolderAgainstNoMatchingFile(): Unit = {
