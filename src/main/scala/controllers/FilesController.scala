@@ -368,7 +368,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
         Json.obj("error" -> 404).toString()
       },
       read => {
-        val fileToDelete = read.name.substring(0, read.name.lastIndexOf('.'))
+        val fileToDelete = read.name.substring(0, read.name.lastIndexOf('.') + 1)
         uploadPublicPicture(read, sys.env(dirPicturesEnv), fileToDelete)
       })
   }
@@ -534,8 +534,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
               }
               logUtil.debug("File path : " + filePath)
               val stream = new FileOutputStream(filePath)
-              stream.write(data)
-              stream.close()
+              try stream.write(data) finally stream.close()
               logUtil.debug("File created : " + filePath)
             case None =>
               logUtil.debug("Variable d'environnement non connu")
@@ -575,8 +574,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
           menuPictures.filter(p => p.getName.startsWith(fileToDelete)).foreach(p => p.delete())
         }
         val stream = new FileOutputStream(filePath)
-        stream.write(data)
-        stream.close()
+        try stream.write(data) finally stream.close()
         logUtil.debug("File created : " + filePath)
       } match {
         case Success(_) =>
@@ -613,8 +611,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
             }
             logUtil.debug("File path : " + filePath)
             val stream = new FileOutputStream(filePath)
-            stream.write(data)
-            stream.close()
+            try stream.write(data) finally stream.close()
             logUtil.debug("File created : " + filePath)
           case None =>
             logUtil.debug("Variable d'environnement non connu")
@@ -674,6 +671,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
               case Some("mail") => directory + "MAIL/"
             case Some("XSD") => directory + "XSD/"
             case Some("bulletins") => directory + "BULLETINS/"
+            case Some("peritec") => directory + "PERITEC/"
             case _ => directory
           }
           case _ =>
@@ -682,7 +680,9 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
         }
         val filePath = FileUtil.toPath(path) + read.name
         val file = new File(filePath)
-        if (!isInside(FileUtil.toPath(path), filePath)) {
+        if (path.isEmpty) {
+          Json.obj("error" -> 400).toString()
+        } else if (!isInside(FileUtil.toPath(path), filePath)) {
           logUtil.error("Error : file path is outside of its directory : " + file.getPath)
           Json.obj("error" -> 400).toString()
         } else if (file.exists) {
@@ -741,6 +741,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
      case Some("mail") => directory + "MAIL/"
      case Some("XSD") => directory + "XSD/"
      case Some("bulletins") => directory + "BULLETINS/"
+     case Some("peritec") => directory + "PERITEC/"
      case _ => directory
  }
    case _ =>
@@ -750,7 +751,9 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
    val filePath = FileUtil.toPath(path) + read.name
    val filePathUpdate = FileUtil.toPath(path) + read.newName
    val file = new File(filePath)
-   if (!isInside(FileUtil.toPath(path), filePath) || !isInside(FileUtil.toPath(path), filePathUpdate)) {
+   if (path.isEmpty) {
+   Json.obj("error" -> 400).toString()
+ } else if (!isInside(FileUtil.toPath(path), filePath) || !isInside(FileUtil.toPath(path), filePathUpdate)) {
    logUtil.error("Error : file path is outside of its directory : " + file.getPath)
    Json.obj("error" -> 400).toString()
  } else if (file.exists) {
@@ -786,9 +789,9 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
             Json.obj("error" -> 400).toString()
           },
           read => {
-            val splittedContent = (read.content split ",")(1)
-            val data = Base64.getDecoder.decode(splittedContent)
             Try {
+              val splittedContent = (read.content split ",")(1)
+              val data = Base64.getDecoder.decode(splittedContent)
               sys.env.get(cmsDirectory) match {
                 case Some(directory) =>
                   val filePath = getPath(directory) + read.name
@@ -797,8 +800,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
                   }
                   logUtil.debug("File path : " + filePath)
                   val stream = new FileOutputStream(filePath)
-                  stream.write(data)
-                  stream.close()
+                  try stream.write(data) finally stream.close()
                   logUtil.debug("File created : " + filePath)
                 case None =>
                   logUtil.error("Variable d'environnement non connu")
@@ -842,14 +844,18 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
         val ftpRootPath = sys.env.getOrElse(this.ftpRoot, throw new Exception("UPLOAD_DIRECTORY is not in env"))
 
         val dir = new File(FileUtil.toPath(ftpRootPath+path))
-        val files: Seq[File] = if(!dir.exists){
-          Seq()
-        } else if(filter.isDefined){
-          filterFiles(dir.listFiles(), filter.get)
+        if (!isInside(ftpRootPath, dir.getPath)) {
+          ErrorUtil.jsonError("Path must stay inside the FTP root", 400)
         } else {
-          dir.listFiles()
+          val files: Seq[File] = if(!dir.isDirectory){
+            Seq()
+          } else if(filter.isDefined){
+            filterFiles(dir.listFiles(), filter.get)
+          } else {
+            dir.listFiles()
+          }
+          Json.toJson(getOutputs(files)).toString()
         }
-        Json.toJson(getOutputs(files)).toString()
       }
     )
   }
@@ -909,7 +915,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
       } else {
         val pictureCMS = findfile( sys.env(cmsDirectory), name)
         if(pictureCMS.length > 0) {
-          Json.toJson(compress(sys.env(cmsDirectory), new File(pictureCMS), tx.getOrElse(0.1), name, createFile)).toString()
+          compress(sys.env(cmsDirectory), new File(pictureCMS), tx.getOrElse(0.1), name, createFile)
         } else {
           logUtil.debug("No files found for directory ")
           Json.toJson(Seq.empty[String]).toString()
@@ -937,7 +943,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
   private def compress(myPath : String, file: File, qualityOfOutPutImage:Double, myName:String, createFile : Boolean): String = {
     val inputStream = new FileInputStream(file)
     val outPutStream = new ByteArrayOutputStream()
-    val image: BufferedImage = ImageIO.read(inputStream)
+    val image: BufferedImage = try ImageIO.read(inputStream) finally inputStream.close()
     val writers: java.util.Iterator[ImageWriter] = ImageIO.getImageWritersByFormatName(myName.split('.').last)
     val writer: ImageWriter = writers.next()
 
@@ -954,22 +960,19 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
       outPutStream.close()
       imageOutputStream.close()
       writer.dispose()
-      if(createFile){
-        val stream = new FileOutputStream(myPath + "/compress-"+myName)
-        stream.write(outPutStream.toByteArray)
-        stream.close()
-        myPath + "/compress-"+myName
-      } else {
-        Base64.getEncoder.encodeToString(outPutStream.toByteArray)
-      }
-
     } catch {
       case e: UnsupportedOperationException => writer.write(null, new IIOImage(image, null, null), null)
         inputStream.close()
         outPutStream.close()
         imageOutputStream.close()
         writer.dispose()
-          Base64.getEncoder.encodeToString(outPutStream.toByteArray)
+    }
+    if(createFile){
+      val stream = new FileOutputStream(myPath + "/compress-"+myName)
+      try stream.write(outPutStream.toByteArray) finally stream.close()
+      myPath + "/compress-"+myName
+    } else {
+      Base64.getEncoder.encodeToString(outPutStream.toByteArray)
     }
   }
 }

@@ -53,7 +53,7 @@ class SystemController @Inject()(implicit logUtil: LogUtil) {
     * @return tree of the directory
     */
   private def processTree(current: File, withFiles: Boolean, fileLimit: Int): FileTree = {
-    val (dirs, files) = current.listFiles.toSeq.partition(_.isDirectory)
+    val (dirs, files) = Option(current.listFiles).toSeq.flatten.partition(_.isDirectory)
     val usedFiles = if (!withFiles) Nil else {
       files.take(fileLimit)
     }
@@ -103,8 +103,8 @@ class SystemController @Inject()(implicit logUtil: LogUtil) {
           ErrorUtil.jsonError("Bad path on input")
         else {
           val absoluteRootDir = toPath(workSpace + path)
-          createDir(absoluteRootDir)
-          Json.obj("insert" -> 1).toString()
+          if (createDir(absoluteRootDir) || new File(absoluteRootDir).isDirectory) Json.obj("insert" -> 1).toString()
+          else ErrorUtil.jsonError("Can't create dir : " + absoluteRootDir)
         }
       }
     )
@@ -184,14 +184,14 @@ class SystemController @Inject()(implicit logUtil: LogUtil) {
             val data = Base64.getDecoder.decode(if(!contenu.contains(",")) contenu else content(1))
 
             val stream = new FileOutputStream(toPath(absoluteRootDir+ "/" + filename))
-            stream.write(data)
-            stream.close()
+            try stream.write(data) finally stream.close()
 
-            // Set file as a full permission attributes file
+            // Set file as readable by all, writable by its owner alone and executable by none
             val f = new java.io.File(toPath(absoluteRootDir+ "/" + filename))
             f.setReadable(true, false)
-            f.setWritable(true, false)
-            f.setExecutable(true, false)
+            f.setWritable(false, false)
+            f.setWritable(true, true)
+            f.setExecutable(false, false)
 
             Json.obj("insert" -> 1).toString()
           } catch {

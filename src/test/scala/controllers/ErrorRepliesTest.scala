@@ -48,7 +48,7 @@ class ErrorRepliesTest {
       .foreach { case (key, name) =>
         assertTrue((call(key, upload ++ Json.obj("name" -> name, "filename" -> name)) \ "error").isDefined, key)
       }
-    Seq(FILE_SYSTEM_CREATE_DIR, FILE_SYSTEM_DELETE_DIR, FILE_SYSTEM_DELETE_FILE, FILE_COMPONENT_TREE, FILE_FTP_REGEX_READ)
+    Seq(FILE_SYSTEM_CREATE_DIR, FILE_SYSTEM_DELETE_DIR, FILE_SYSTEM_DELETE_FILE, FILE_COMPONENT_TREE, FILE_FTP_REGEX_READ, FILE_READ_FTP)
       .foreach(key => assertTrue((call(key, Json.obj("path" -> "../x", "rootDir" -> "../", "dirPath" -> "../")) \ "error").isDefined, key))
     Seq(new File(root).getParentFile, new File(root), new File(root + "DATA"))
       .foreach(folder => assertEquals(Nil, folder.listFiles.filter(_.getName.startsWith("escape138")).toSeq))
@@ -56,7 +56,8 @@ class ErrorRepliesTest {
 
   @Test def unknownTypeOrMissingFile(): Unit = {
     val file = put(pictures + "ST139_keep.jpg")
-    assertEquals(Json.toJson(404), error(call(FILE_DELETE, Json.obj("name" -> "ST139_keep.jpg", "fileType" -> "unknown"))))
+    Seq(FILE_DELETE, FILE_UPDATE).foreach(key => assertEquals(Json.toJson(400),
+      error(call(key, Json.obj("name" -> "ST139_keep.jpg", "newName" -> "b.jpg", "fileType" -> "unknown"))), key))
     assertTrue(file.exists)
     Seq(FILE_DELETE -> Json.obj("name" -> "missing139.jpg", "fileType" -> "picture"),
       FILE_UPDATE -> Json.obj("name" -> "missing139.jpg", "newName" -> "b.jpg", "fileType" -> "picture"),

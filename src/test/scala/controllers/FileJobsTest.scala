@@ -2,6 +2,8 @@ package controllers
 
 import java.awt.image.BufferedImage
 import java.io.{ByteArrayInputStream, File}
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import java.util.Base64
 import javax.imageio.ImageIO
 
@@ -133,12 +135,18 @@ class FileJobsTest {
   @Test def modelUpload(): Unit = {
     upload(FILE_MODELS_ADD_FTP, "model113.odt", "stationType" -> "quality")
     assertTrue(holds(dir("MODELS_DIRECTORY") + "QUALITE/", "model113.odt"))
+    upload(FILE_MODELS_ADD_FTP, "model113p.odt", "stationType" -> "peritec")
+    val peritec = Json.obj("fileType" -> "model", "stationType" -> "peritec")
+    assertEquals(Json.obj("update" -> 1), call(FILE_UPDATE, peritec ++ Json.obj("name" -> "model113p.odt", "newName" -> "model113q.odt")))
+    assertEquals(Json.obj("delete" -> 1), call(FILE_DELETE, peritec ++ Json.obj("name" -> "model113q.odt")))
   }
 
   @Test def profilePictureReplacesTheOldOne(): Unit = {
-    put(pictures + "user114.jpg")
+    Seq("user114.jpg", "user1140.jpg").foreach(f => put(pictures + f))
     upload(FILE_PROFILE_PICTURE_ADD_FTP, "user114.png")
     assertTrue(holds(pictures, "user114.png") && !new File(pictures + "user114.jpg").exists)
+    assertTrue(new File(pictures + "user1140.jpg").exists)
+    assertEquals("""{"insert":1}""", upload(FILE_PROFILE_PICTURE_ADD_FTP, "user114"))
   }
 
   @Test def cmsUpload(): Unit = {
@@ -150,6 +158,7 @@ class FileJobsTest {
     assertEquals("""{"insert":1}""", raw(FILE_SYSTEM_UPLOAD_FILE,
       Json.obj("dirPath" -> "DATA", "filename" -> "sys116.txt", "content" -> content("sys116.txt".getBytes)).toString))
     assertTrue(holds(root + "DATA/", "sys116.txt"))
+    assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(root + "DATA/sys116.txt").toPath)))
   }
 
   @Test def deleteAPicture(): Unit = {
@@ -171,19 +180,25 @@ class FileJobsTest {
   }
 
   @Test def compressedPicture(): Unit = {
-    ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", new File(pictures + "ST120_c.jpg"))
-    val image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder.decode(
-      raw(FILE_GET_COMPRESS_PICTURE, """{"name":"ST120_c.jpg","tx":0.5}"""))))
-    assertEquals(20, image.getWidth)
+    Seq(pictures + "ST120_c.jpg", dir("CMS_DIRECTORY") + "cms120.jpg").foreach(file =>
+      ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", new File(file)))
+    for (name <- Seq("ST120_c.jpg", "cms120.jpg")) {
+      val image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder.decode(
+        raw(FILE_GET_COMPRESS_PICTURE, s"""{"name":"$name","tx":0.5}"""))))
+      assertEquals(20, image.getWidth)
+    }
     val path = raw(FILE_GET_URL_COMPRESS_PICTURE, """{"name":"ST120_c.jpg"}""")
     assertEquals(pictures + "/compress-ST120_c.jpg", path)
     assertEquals(10, ImageIO.read(new File(path)).getHeight)
+    ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_BYTE_BINARY), "wbmp", new File(pictures + "ST120_w.wbmp"))
+    assertEquals(pictures + "/compress-ST120_w.wbmp", raw(FILE_GET_URL_COMPRESS_PICTURE, """{"name":"ST120_w.wbmp"}"""))
   }
 
   @Test def createDir(): Unit = {
     new File(root + "made121").delete()
     assertEquals("""{"insert":1}""", raw(FILE_SYSTEM_CREATE_DIR, """{"path":"made121"}"""))
     assertTrue(new File(root + "made121").isDirectory)
+    assertTrue((call(FILE_SYSTEM_CREATE_DIR, Json.obj("path" -> "made121/a/b")) \ "error").isDefined)
   }
 
   @Test def deleteFile(): Unit = {
