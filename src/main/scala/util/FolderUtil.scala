@@ -125,7 +125,7 @@ object FolderUtil{
     dirs match {
       case Nil => founds
       case head :: tail =>
-        val (dirsOfDir, files) = head.listFiles().toList.partition(_.isDirectory)
+        val (dirsOfDir, files) = Option(head.listFiles()).toList.flatten.partition(_.isDirectory)
         if (dirSearch) {
           // every file under a directory whose name matches the search value is kept
           val (searchDirs, othersDirs) = dirsOfDir.partition(_.getName.toUpperCase().contains(searchValue.getOrElse("").toUpperCase))
@@ -148,7 +148,7 @@ object FolderUtil{
     dirs match {
       case Nil => founds
       case head :: tail =>
-        val (otherDirs, files) = head.listFiles().toList.partition(_.isDirectory)
+        val (otherDirs, files) = Option(head.listFiles()).toList.flatten.partition(_.isDirectory)
         getAllFilesInDirsRec(tail ++ otherDirs, founds ++ filterFilesType(fileType, files), filterFilesType(fileType, _), fileType)
     }
   }
@@ -165,9 +165,9 @@ object FolderUtil{
         findInDirsRec(dirs.tail, founds, extensions, codeStation, searchValues)
       else if (head.isDirectory){
         // skip entries whose name holds a station code other than the searched one
-        val files = if (codeStation.isEmpty) head.listFiles.toList
+        val files = if (codeStation.isEmpty) Option(head.listFiles).toList.flatten
         else {
-          head.listFiles().toList.filter { f =>
+          Option(head.listFiles()).toList.flatten.filter { f =>
             f.getName.split("[-,._]").forall { chaine =>
               // An entry is kept only if each of its name parts is either not a station code,
               // contains the searched code, or contains a search value.
