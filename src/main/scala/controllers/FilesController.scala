@@ -956,13 +956,11 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
       param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT)
       param.setCompressionQuality(qualityOfOutPutImage.toFloat)
       writer.write(null, new IIOImage(image, null, null), param)
-      inputStream.close()
       outPutStream.close()
       imageOutputStream.close()
       writer.dispose()
     } catch {
       case e: UnsupportedOperationException => writer.write(null, new IIOImage(image, null, null), null)
-        inputStream.close()
         outPutStream.close()
         imageOutputStream.close()
         writer.dispose()
