@@ -10,5 +10,5 @@ object FileOutput {
   /**
    * Typed as Writes, so only serialization is available implicitly.
    */
-  implicit val pictureOutputWrites: Writes[FileOutput] = Jsonx.formatCaseClass[FileOutput]
+  implicit val fileOutputWrites: Writes[FileOutput] = Jsonx.formatCaseClass[FileOutput]
 }

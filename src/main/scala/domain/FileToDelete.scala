@@ -7,7 +7,7 @@ object FileToDelete {
   import ai.x.play.json.Jsonx
   import ai.x.play.json.Encoders.encoder
   /**
-   * Name says Writes, but Format also reads FileToDelete from JSON.
+   * Reads FileToDelete from JSON and writes it back.
    */
-  implicit val FileToDeleteWrites: Format[FileToDelete] = Jsonx.formatCaseClass[FileToDelete]
+  implicit val format: Format[FileToDelete] = Jsonx.formatCaseClass[FileToDelete]
 }

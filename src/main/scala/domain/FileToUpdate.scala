@@ -10,5 +10,5 @@ object FileToUpdate {
   /**
    * Derived from the fields, so renaming a field renames its JSON key.
    */
-  implicit val FileToDeleteWrites: Format[FileToUpdate] = Jsonx.formatCaseClass[FileToUpdate]
+  implicit val format: Format[FileToUpdate] = Jsonx.formatCaseClass[FileToUpdate]
 }

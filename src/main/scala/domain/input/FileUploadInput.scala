@@ -16,5 +16,5 @@ object FileUploadInput {
   /**
    * Reads and writes JSON keyed by field names; stationType may be absent.
    */
-  implicit val pictureOutputWrites: Format[FileUploadInput] = Jsonx.formatCaseClass[FileUploadInput]
+  implicit val format: Format[FileUploadInput] = Jsonx.formatCaseClass[FileUploadInput]
 }
