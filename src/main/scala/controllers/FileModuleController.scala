@@ -14,7 +14,7 @@ import play.api.libs.json.JsValue
  * through the implicit parameter list, so the explicit one stays empty.
  */
 @Singleton
-class FileModuleController @Inject()()(implicit filesController: FilesController, SystemController: SystemController,
+class FileModuleController @Inject()()(implicit filesController: FilesController, systemController: SystemController,
                                        configuration : Configuration) extends RPC2 {
 
   /**
@@ -98,21 +98,21 @@ class FileModuleController @Inject()()(implicit filesController: FilesController
         (filesController.compressPicturesUrl,
           FileRouting.FILE_GET_URL_COMPRESS_PICTURE,
           Some(FileUpload.getClass), None),
-        (SystemController.getFileTree,
+        (systemController.getFileTree,
           FileRouting.FILE_COMPONENT_TREE,
           Some(FileTreeInput.getClass), None),
-        (SystemController.createDirCall,
+        (systemController.createDirCall,
           FileRouting.FILE_SYSTEM_CREATE_DIR,
-          Some(SystemController.pathRead.getClass), None),
-        (SystemController.deleteFileCall,
+          Some(systemController.pathRead.getClass), None),
+        (systemController.deleteFileCall,
           FileRouting.FILE_SYSTEM_DELETE_FILE,
-          Some(SystemController.pathRead.getClass), None),
-        (SystemController.deleteDirCall,
+          Some(systemController.pathRead.getClass), None),
+        (systemController.deleteDirCall,
           FileRouting.FILE_SYSTEM_DELETE_DIR,
-          Some(SystemController.pathRead.getClass), None),
-        (SystemController.uploadFileCall,
+          Some(systemController.pathRead.getClass), None),
+        (systemController.uploadFileCall,
           FileRouting.FILE_SYSTEM_UPLOAD_FILE,
-          Some(SystemController.uploadFileInput.getClass), None)
+          Some(systemController.uploadFileInput.getClass), None)
       )
     )
   }
