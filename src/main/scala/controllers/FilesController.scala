@@ -39,7 +39,6 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
   val dirPublicEnv = "PUBLIC_DIRECTORY"
   val dirDocumentsEnv = "DOCUMENTS_DIRECTORY"
   val dirCartoEnv = "MAP_DIRECTORY"
-  val documentsEnv = "DOCUMENTS_DIRECTORY"
   val contentsUrl = "URL_UTILS"
   val cmsDirectory = "CMS_DIRECTORY"
   val dirModelsQualiteEnv = "MODELS_QUALITE_DIRECTORY"
@@ -112,7 +111,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
             Json.obj("error" -> 400).toString()
           },
           idStation => {
-            sys.env.get(documentsEnv) match {
+            sys.env.get(dirDocumentsEnv) match {
               case Some(documentsDir) =>
                 val stationCode = qualitometerDao.getBSSCode(idStation)
                 val allRef = sampleDao.getAllRefMainLabo(idStation)
@@ -136,7 +135,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
               Json.obj("error" -> 400).toString()
             },
             code => {
-              getFilesFTP(Some(code._1), documentsEnv, Some("DOCUMENTS"), code._2)
+              getFilesFTP(Some(code._1), dirDocumentsEnv, Some("DOCUMENTS"), code._2)
             }
           )
         }
@@ -163,11 +162,11 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
            val file = new File(sys.env(dirPicturesEnv))
 
            if (file.exists && file.isDirectory) {
-             val test = file.listFiles.filter(_.isFile).map { fileFound =>
+             val profilePicture = file.listFiles.filter(_.isFile).map { fileFound =>
                val path = sys.env(dirPicturesEnv).replaceAll("\\\\", "/")
                FileOutput(s"$path", fileFound.getName, fileFound.length(), fileFound.lastModified())
              }.find(f => f.name.contains(name)).getOrElse(new FileOutput("","",0L,0L))
-             Json.toJson(test).toString()
+             Json.toJson(profilePicture).toString()
            } else {
              logUtil.debug("No files found for directory: " + sys.env(dirPicturesEnv))
              Json.toJson(Seq.empty[String]).toString()
@@ -249,7 +248,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
 
   def getFilesOperationFTP(codeStation: Option[String], refOperation: Option[String], numLabo: Option[String],
                            extensions: Seq[String]) : String = {
-    sys.env.get(documentsEnv) match {
+    sys.env.get(dirDocumentsEnv) match {
       case Some(dir) =>
         val labelsMatch = (refOperation.getOrElse("") :: numLabo.getOrElse("") :: Nil)
           .filter(_.nonEmpty).sortWith(_.length < _.length)
@@ -295,11 +294,11 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
     case None => false
   }
 
-  def getFilesFTP(code: Option[String] = None, documentsEnv: String, fileType: Option[String],
+  def getFilesFTP(code: Option[String] = None, directoryEnv: String, fileType: Option[String],
                   stationType: Option[String]): String = {
-    sys.env.get(documentsEnv) match {
-      case Some(documentsDir) =>
-        val folderPath = code.fold(documentsDir)(checkPath(documentsDir, _, None))
+    sys.env.get(directoryEnv) match {
+      case Some(directory) =>
+        val folderPath = code.fold(directory)(checkPath(directory, _, None))
         val listFiles = FolderUtil.findInDirWithRegex(FileUtil.toPath(folderPath), None, true, true, fileType, code)
 
         if (listFiles.nonEmpty) {
@@ -328,7 +327,7 @@ class FilesController @Inject() (implicit logUtil: LogUtil, qualitometerDao: Qua
 
   def getPublicFilesFTP(name: Option[String]= None, extensions: Seq[String], path: String): String = {
     FolderUtil.getAllListOfFilesWithExtensions(new File(path), extensions) match {
-      case Some(listFiles: Seq[File]) =>
+      case Some(listFiles) =>
            val result = getOutputs(listFiles)
         val filteredResult = name match {
           case Some(codeName) =>
