@@ -25,11 +25,11 @@ object FolderUtil{
       Seq()
   }
 
-  def getListOfFilesWithExpression(listOfFile : Seq[File], expresssion : String): Seq[File] = {
+  def getListOfFilesWithExpression(listOfFile : Seq[File], expression : String): Seq[File] = {
     listOfFile.filter { file =>
       // The expression must be followed by a space, "_" or "-". "ABC" matches "ABC_2020.pdf" but
       // not "ABC.pdf".
-      file.getName.contains(expresssion + " ") || file.getName.contains(expresssion + "_") || file.getName.contains(expresssion + "-")
+      file.getName.contains(expression + " ") || file.getName.contains(expression + "_") || file.getName.contains(expression + "-")
     }
   }
 
