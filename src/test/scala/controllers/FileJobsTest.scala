@@ -103,7 +103,7 @@ class FileJobsTest {
       Json.obj(fields: _*)).toString)
 
   def holds(path: String, name: String): Boolean = new File(path + name).isFile &&
-    new String(java.nio.file.Files.readAllBytes(new File(path + name).toPath)) == name
+    new String(Files.readAllBytes(new File(path + name).toPath)) == name
 
   @Test def stationPictureUpload(): Unit = {
     assertEquals("""{"insert":1}""", upload(FILE_PICTURE_STATION_ADD_FTP, "ST108_up.jpg"))
